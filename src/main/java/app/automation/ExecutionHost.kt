@@ -1,0 +1,97 @@
+package app.automation
+
+import ge.devtool.app.model.DevicePlatform
+import java.io.File
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+
+/**
+ * Everything [FlowRunner] needs from the execution layer.
+ *
+ * Most methods have no-op defaults, so a host only overrides what it supports.
+ */
+internal interface ExecutionHost {
+  /** Every runner output line. */
+  fun events(): SharedFlow<RunnerOutputLine>
+
+  /** Test harness progress events. */
+  fun progress(): SharedFlow<RunnerRunResult>
+
+  /**
+   * A hot stream of locale events.
+   *
+   * The default is a stream that never emits, for hosts without locale support.
+   */
+  fun localeFlow(): SharedFlow<FlowEvent> = EmptyHostLocaleFlow
+
+  /** Runs [flow] (`runFlow`) and returns the process exit code. */
+  suspend fun runFlow(
+    flow: SuiteSpec,
+    targetId: String? = null,
+    targetPlatform: DevicePlatform = DevicePlatform.ANDROID,
+    appId: String? = null,
+    verbose: Boolean = false,
+    reportDir: String? = null,
+    screenshotsDir: String? = null,
+    locale: String? = null,
+    buildOptions: BuildOptions? = null,
+    isPhysicalIos: Boolean = false,
+  ): Int
+
+  /** Starts a session for [runKey] and returns the exit code. */
+  suspend fun startSession(
+    runKey: String,
+    testSpecs: List<TestSelector>,
+    selectorCount: Int,
+    verbose: Boolean,
+    targetPlatform: DevicePlatform,
+    testTags: List<String>,
+    logEnabled: Boolean,
+    appOverrides: Int,
+    logHighFidelity: Boolean,
+    logSessionId: String?,
+  ): Int
+
+  /** Runs [block] within the session for [runKey]. The default simply runs [block]. */
+  suspend fun <T> runWithSession(runKey: String, block: suspend () -> T): T = block()
+
+  /** The held session's current policy snapshot, or null when unavailable. */
+  suspend fun currentState(): DriverSelection? = null
+
+  /** Applies [selection] to the held session. */
+  suspend fun applyState(selection: DriverSelection) = Unit
+
+  /**
+   * Runs a mutation run and returns its coverage report, or null when unsupported.
+   */
+  suspend fun fetchReport(request: MutationRunRequest, onTarget: (MutationProgress) -> Unit): CoverageReport? = null
+
+  /** Tears down run-scoped host state. */
+  fun reset(runKey: String) = Unit
+
+  /**
+   * Artifact path for a run key. Returns null when unknown.
+   */
+  fun resolveArtifact(runKey: String): File? = null
+
+  /** Resolves a run-directory-relative [name]. Returns null when unknown. */
+  fun resolveFile(runKey: String, name: String?): File? = null
+
+  /** Cancels an in-flight run. */
+  suspend fun cancel(runKey: String) = Unit
+
+  /**
+   * Parses a raw report into a coverage report, or null when unsupported.
+   */
+  fun parseReport(raw: String): CoverageReport? = null
+
+  /**
+   * Parses a run result summary, or null when unsupported.
+   */
+  fun parseSummary(raw: String): CoverageReport? = null
+
+  private companion object {
+    private val EmptyHostLocaleFlow = MutableSharedFlow<FlowEvent>(replay = 0, extraBufferCapacity = 0).asSharedFlow()
+  }
+}

@@ -1,0 +1,11 @@
+package app.automation
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Coroutine context element carrying the current runner handle.
+ */
+class RunnerContext(val runner: ManagedResource) : AbstractCoroutineContextElement(Key) {
+    companion object Key : CoroutineContext.Key<RunnerContext>
+}
