@@ -26,6 +26,9 @@ object DriverLabels {
             "ios driver: IN_APP_SDK (target app hosts the HTTP server)${if (autoFallback) "" else " · auto fallback off"}"
     }
 
+    /** `<name> <version>`, for the version lines at the start of a run. */
+    fun versionLine(name: String, version: String?): String = "$name ${version ?: "(version unknown)"}"
+
     fun driverKindFor(platform: DevicePlatform): DriverKind = when (platform) {
         DevicePlatform.ANDROID -> DriverKind.ANDROID
         DevicePlatform.IOS -> DriverKind.IOS

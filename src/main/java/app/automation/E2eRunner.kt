@@ -25,7 +25,7 @@ class E2eRunner(
     private val outputDirProvider: () -> File? = { null },
     private val environmentProvider: () -> Map<String, String> = { emptyMap() },
     private val processFactory: ProcessFactory = ProcessFactory.Default,
-    private val runnerFactory: CheckFactory = CheckFactory.default(),
+    private val runnerFactory: CheckFactory = CheckFactory.factory,
 ) : ExecutionHost {
 
     private val logEvents = MutableSharedFlow<RunnerOutputLine>(extraBufferCapacity = 500)
@@ -65,7 +65,7 @@ class E2eRunner(
             withContext(RunnerContext(config)) { block() }
         } finally {
             sessions.remove(key, config)
-            if (!inline) withContext(Dispatchers.IO + NonCancellable, BnkClosure4(config))
+            if (!inline) withContext(Dispatchers.IO + NonCancellable) { config.close() }
         }
     }
 
@@ -190,11 +190,11 @@ class E2eRunner(
         physicalIos: Boolean,
     ): RunConfig {
         val runner = settingsProvider()
-        val deviceSerial = targets.primarySerial()
-        val deviceSerials = targets.deviceSerials()
+        val deviceSerial = targets.deviceSerial
+        val deviceSerials = targets.deviceSerials
         val artifactDir = runner.baseDir().resolve(key).absolutePath
         val driverKind = DriverLabels.driverKindFor(platform)
-        val artifacts = targets.artifacts()
+        val artifacts = targets.shardMode
         val physical = physicalIos && platform == DevicePlatform.IOS
         return RunConfig(
             name = name,
@@ -222,7 +222,7 @@ class E2eRunner(
         val dispatcher = BufferedDispatcher(
             scope,
             { line -> line.copy(text = SecretRedaction.redact(line.text)) },
-            BnkClosure3x1(this@E2eRunner),
+            { logEvents.emit(it) },
         )
         try {
             preflightErrorProvider()?.let { error ->
@@ -241,11 +241,11 @@ class E2eRunner(
             val code = executor.execute(runConfig, coverage)
             coroutineContext.ensureActive()
             runCatching {
-                timing.summaryLines(config.artifactDir).forEach { line ->
-                    dispatcher.send(RunnerOutputLine(key, line))
+                timing.buildSummary(config.artifactDir).forEach { line ->
+                    dispatcher.submit(RunnerOutputLine(key, line))
                 }
             }
-            dispatcher.flush()
+            dispatcher.closeAndJoin()
             resultEvents.emit(
                 RunnerRunResult(key, code, System.currentTimeMillis() - now, config.artifactDir)
             )
@@ -254,7 +254,7 @@ class E2eRunner(
             throw ce
         } catch (e: Exception) {
             coroutineContext.ensureActive()
-            dispatcher.flush()
+            dispatcher.closeAndJoin()
             val message = SecretRedaction.redact(DeviceErrorHints.explain(e.message))
             onLog(message)
             logEvents.emit(RunnerOutputLine(key, "❌ $message"))
@@ -296,7 +296,7 @@ class E2eRunner(
             settingsProvider().verboseNativeLogs(),
         )
         val artifacts = ArtifactCollector(config.artifactDir?.let { File(it) })
-        return NativeSuiteRun(key, recorder, artifacts, dispatcher, ::emitRunEvent).prepare()
+        return ActionRunner(key, recorder, artifacts, dispatcher, ::emitRunEvent).toCallback()
     }
 
     private suspend fun openExecutor(
@@ -312,7 +312,7 @@ class E2eRunner(
 
     private fun outputSink(key: String, dispatcher: BufferedDispatcher) = object : OutputSink {
         override fun onLine(line: String) {
-            dispatcher.send(RunnerOutputLine(key, line))
+            dispatcher.submit(RunnerOutputLine(key, line))
         }
     }
 
@@ -343,10 +343,10 @@ class E2eRunner(
             key = request.runKey,
             artifactDir = dir.absolutePath,
             platform = DriverLabels.driverKindFor(request.platform),
-            outputDir = request.outputDir,
-            physical = request.physicalIos && request.platform == DevicePlatform.IOS,
+            outputDir = request.appId,
+            physical = request.isPhysicalIos && request.platform == DevicePlatform.IOS,
             timeoutMs = settingsProvider().timeoutMs(),
-            mutation = request.mutation,
+            mutation = request.options,
             scenarios = listOf(scenario),
         )
         val exit = executeRun(request.runKey, config, onStep) { runnerLine = it }
@@ -363,7 +363,7 @@ class E2eRunner(
     override fun parseSummary(path: String): CoverageReport? {
         val file = settingsProvider().baseDir().resolve(path)
         return try {
-            CoverageReports.read(file)
+            CoverageReports.readCoverageReport(file)
         } catch (t: Throwable) {
             AppLogger.w("E2eRunnerCliRunner", "No readable coverage in $file: ${t.message}")
             null

@@ -11,19 +11,19 @@ import kotlinx.coroutines.flow.asSharedFlow
  *
  * Most methods have no-op defaults, so a host only overrides what it supports.
  */
-internal interface ExecutionHost {
+interface ExecutionHost {
   /** Every runner output line. */
-  fun events(): SharedFlow<RunnerOutputLine>
+  val events: SharedFlow<RunnerOutputLine>
 
   /** Test harness progress events. */
-  fun progress(): SharedFlow<RunnerRunResult>
+  val progress: SharedFlow<RunnerRunResult>
 
   /**
    * A hot stream of locale events.
    *
    * The default is a stream that never emits, for hosts without locale support.
    */
-  fun localeFlow(): SharedFlow<FlowEvent> = EmptyHostLocaleFlow
+  val locale: SharedFlow<FlowEvent> get() = EmptyHostLocaleFlow
 
   /** Runs [flow] (`runFlow`) and returns the process exit code. */
   suspend fun runFlow(

@@ -27,9 +27,11 @@ class FailureEnricher(private val baseDir: File?) {
     }
 
     private fun recordFailure(step: FailedStep) {
-        val detail = FailureMessageFormatter.describe(step.cause)
+        val detail = DeviceErrorHints.explain(step.error)
         val msg = step.label?.let { "$it: $detail" } ?: detail
         val path = step.screenshot?.let { baseDir?.resolve(it)?.absolutePath ?: it }
         failures[step.flowId] = Failure(msg, path)
     }
 }
+
+typealias ArtifactCollector = FailureEnricher

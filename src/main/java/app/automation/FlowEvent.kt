@@ -60,3 +60,5 @@ sealed class FlowEvent {
         val timestampMs: Long? = null,
     ) : FlowEvent()
 }
+
+typealias RunResult = FlowEvent

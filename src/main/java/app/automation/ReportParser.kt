@@ -42,7 +42,7 @@ object ReportParser {
         val result = folder.readResults().firstOrNull()
         val rawText = folder.collectRawText()
         val steps = runInfo?.steps?.takeIf { it.isNotEmpty() } ?: folder.toSteps()
-        val state = runInfo?.state ?: RunMetadata()
+        val state = runInfo?.summary ?: RunSummary()
         val meta = mergeMetadata(state, result)
         val artifacts = runInfo?.checks.orEmpty().map { it.resolveArtifact(folder) }
 
@@ -74,9 +74,9 @@ object ReportParser {
     private fun File.isValidRun(): Boolean = ReportLocator.isRunDir(this)
 
     private fun mergeMetadata(
-        state: RunMetadata,
+        state: RunSummary,
         result: TestResult?
-    ): RunMetadata {
+    ): RunSummary {
         if (result == null) return state
         return state.copy(
             name = state.name ?: result.name,
@@ -104,9 +104,9 @@ object ReportParser {
     private fun File.toSteps(): List<CommandStep> =
         readResults().map { result ->
             CommandStep(
-                title = "Flow ${result.label.ifEmpty { result.name }}",
+                line = "Flow ${result.label.ifEmpty { result.name }}",
                 status = if (result.status.name == "PASSED") "COMPLETED" else result.status.name,
-                detail = result.detail.orEmpty()
+                evidence = result.detail.orEmpty()
             )
         }
 
@@ -152,9 +152,9 @@ object ReportParser {
     }
 
     private fun ArtifactRef.resolveArtifact(dir: File): ArtifactRef {
-        val primaryFile = primary?.let { dir.resolve(it) }?.takeIf { it.isFile }
-        val secondaryFile = secondary?.let { dir.resolve(it) }?.takeIf { it.isFile }
-        val previewExists = preview?.isFile ?: false
-        return copy(primary = primaryFile, secondary = secondaryFile, previewExists = previewExists)
+        val primaryFile = actual?.let { dir.resolve(it) }?.takeIf { it.isFile }
+        val secondaryFile = diff?.let { dir.resolve(it) }?.takeIf { it.isFile }
+        val previewExists = expectedReference?.isFile ?: false
+        return copy(actual = primaryFile, diff = secondaryFile, previewExists = previewExists)
     }
 }

@@ -5,7 +5,7 @@ package app.automation
  * (`deviceSerials`), or none. Unless there is exactly one target, the run also carries a
  * shard spec (`shardMode`).
  */
-internal data class RunDeviceTargets(
+data class RunDeviceTargets(
     val deviceSerial: String?,
     val deviceSerials: List<String>,
     val shardMode: ShardSpec?,

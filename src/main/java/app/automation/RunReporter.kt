@@ -21,14 +21,14 @@ internal class RunReporter(
     /** The lines to show for [event] (usually one, plus any warning / hints). */
     fun describe(event: RunnerOutputEvent, fallback: String): List<RunnerOutputLine> {
         val name = event.nameOrNull() ?: defaultName
-        target.recordCommand(event, name)
+        target.record(event, name)
         val lines = buildList {
             add(
                 RunnerOutputLine(
                     text = messageFor(event, name) ?: fallback,
-                    name = name,
-                    statusCode = event.statusCode,
-                    isOptional = event.isOptional,
+                    flowId = name,
+                    stepLine = event.statusCode,
+                    stepFinished = event.isOptional,
                 ),
             )
             bottleneckWarning(event)?.let { warning ->
@@ -126,7 +126,7 @@ internal class RunReporter(
     /** A standalone slow step names its heaviest sub-steps (≥200ms), slowest first. */
     private fun slowStepWarning(event: CommandTimingEvent, durationMs: Long): String {
         val label = event.togglePath ?: event.commandId
-        val slowest = slowestSummary(event.subSteps.filterPositive())
+        val slowest = slowestSummary(event.phases.filterPositive())
         return "⏱ slow $label took ${durationMs}ms$slowest"
     }
 
@@ -148,3 +148,5 @@ internal class RunReporter(
         }
     }
 }
+
+internal typealias BottleneckRecorder = RunReporter

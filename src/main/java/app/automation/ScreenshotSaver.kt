@@ -29,8 +29,8 @@ object ScreenshotSaver {
     private class SavePlan(val source: File, val target: File)
 
     private fun checkSaveTarget(run: ArtifactRef, projectDir: File): Result<SavePlan> = runCatching {
-        val source = run.screenCopy ?: error("the run kept no copy of the screen")
-        val target = run.savePath ?: error("the run didn't say where the picture is saved")
+        val source = run.actual ?: error("the run kept no copy of the screen")
+        val target = run.expectedReference ?: error("the run didn't say where the picture is saved")
         check(source.isFile && source.canonicalFile.startsWith(projectDir.canonicalFile)) {
             "the run's copy of the screen is gone"
         }

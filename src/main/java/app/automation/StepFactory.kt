@@ -10,15 +10,12 @@ object StepFactory {
      */
     fun toStep(hit: UiNode, name: String): FlowEvent.WatcherHit =
         FlowEvent.WatcherHit(
-            watcherName = name,
-            testTag = hit.testTag,
-            text = hit.text,
-            desc = hit.desc,
-            className = hit.className,
-            nodeId = hit.nodeId,
-            detail = hit.detail?.let { "${it.kind}: ${it.message}" },
-            focused = hit.focused,
-            windowId = hit.windowId
+            runKey = name,
+            flowId = hit.flowId,
+            watcherId = hit.nodeId,
+            name = hit.name,
+            seen = hit.text ?: hit.desc ?: hit.testTag ?: hit.className,
+            failure = hit.detail?.let { "${it.kind}: ${it.message}" },
         )
 
     /**

@@ -1,0 +1,4 @@
+package ge.devtool.app.model
+
+/** The platform of a device or simulator under test. */
+enum class DevicePlatform { ANDROID, IOS }
