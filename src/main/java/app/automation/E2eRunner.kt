@@ -82,7 +82,7 @@ class E2eRunner(
         coverageEnabled: Boolean,
     ): Int {
         val runner = settingsProvider()
-        val scenarios = listOf(ScenarioSpecs.of(flow.id, flow.id, flow.yaml))
+        val scenarios = listOf(ScenarioSpecs.of(flow.id, flow.name, flow.yaml))
         val artifactDir = resolveFile(flow.id, runDirName ?: defaultRunDirName).absolutePath
         val driverKind = DriverLabels.driverKindFor(platform)
         val physical = physicalIos && platform == DevicePlatform.IOS

@@ -6,7 +6,7 @@ object SecretRedaction {
 
     /** `password=…`, `token: …`, `"apiKey": "…"` and the like. */
     private val KEYED = Regex(
-        """(?i)((?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|private[_-]?key|auth)"?\s*[=:]\s*"?)([^\s",;&}]+)""",
+        """(?i)((?:password|passwd|pwd|secret|token|api[_-]?key|access[_-]?key|private[_-]?key|auth)"?\s*[=:]\s*"?)([^\s",;&})]+)""",
     )
     private val BEARER = Regex("""(?i)(bearer\s+)[^\s"]+""")
 
