@@ -49,7 +49,7 @@ object E2eScriptParser {
     }
 
     /** One command line; null for a blank line or one that is no command. A `runFlow` is a [RunCommand]. */
-    fun parseCommand(line: String): E2eCommand? {
+    private fun parseCommand(line: String): E2eCommand? {
         val match = COMMAND.matchEntire(line) ?: return null
         val name = match.groupValues[1]
         val arguments = ARGUMENT.findAll(match.groupValues[2]).associate { it.groupValues[1] to it.groupValues[2] }
@@ -82,7 +82,7 @@ object E2eScriptParser {
     }
 
     /** `name`, `name("value")` or `name(key: "value", …)`. */
-    fun format(command: E2eCommand): String {
+    private fun format(command: E2eCommand): String {
         if (command.arguments.isEmpty()) return command.name
         return command.arguments.entries.joinToString(prefix = "${command.name}(", postfix = ")") { (key, value) ->
             if (key.isEmpty()) "\"$value\"" else "$key: \"$value\""

@@ -27,7 +27,7 @@ class ShellCommandRunner private constructor(
     }
 
     companion object {
-        const val LOCALE_ACTION = "ge.devtool.sdk.GET_LOCALE"
+        private const val LOCALE_ACTION = "ge.devtool.sdk.GET_LOCALE"
         private val DATA = Regex("""Broadcast completed: result=-?\d+, data="([^"]*)"""")
 
         fun create(serial: String, appId: String, helperDir: File) = ShellCommandRunner(serial, appId, helperDir)
