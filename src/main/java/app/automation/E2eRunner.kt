@@ -60,11 +60,11 @@ class E2eRunner(
         // the outer call.
         val inline = coroutineContext[RunnerContext] != null
         val config = acquireSession()
-        sessions[key] = config
+        val previous = sessions.put(key, config)
         return try {
             withContext(RunnerContext(config)) { block() }
         } finally {
-            sessions.remove(key, config)
+            if (previous !== config) sessions.remove(key, config)
             if (!inline) withContext(Dispatchers.IO + NonCancellable) { config.close() }
         }
     }
@@ -165,7 +165,7 @@ class E2eRunner(
             platform = platform,
             physicalIos = physicalIos,
         )
-        val withRetries = retry.copy(skip = true)
+        val withRetries = retry.copy(skip = retry.previousRetries == 0 && !retry.retryFlaky)
         val hooks = ::claimHandlerFor
         val tags = SelectorMapper.map(selectors, environmentProvider())
         return base.copy(

@@ -36,6 +36,7 @@ data class TestResult(
     val name: String,
     val label: String = "",
     val platform: String? = null,
+    val device: String? = null,
     val status: EntryStatus,
     val duration: Long? = null,
     val detail: String? = null,

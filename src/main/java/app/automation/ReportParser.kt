@@ -82,7 +82,7 @@ object ReportParser {
             name = state.name ?: result.name,
             label = state.label ?: result.label,
             platform = state.platform ?: result.platform,
-            device = state.device ?: result.status.name,
+            device = state.device ?: result.device,
             durationMs = state.durationMs ?: result.duration
         )
     }

@@ -32,6 +32,7 @@ data class RunConfig(
 data class RetryPolicy(
     val retryFlaky: Boolean = false,
     val previousRetries: Int = 0,
+    /** No retry was asked for. */
     val skip: Boolean = false,
 )
 

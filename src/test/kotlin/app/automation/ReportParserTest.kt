@@ -23,7 +23,7 @@ class ReportParserTest {
     @Test
     fun `parseReport reads a run folder`() {
         val run = File(dir, "run")
-        val units = j("{'units':[{'name':'x','status':'BOGUS'},{'name':'login','label':'Login','platform':'android','status':'FAILED','duration':900},{'name':'b','status':'PASSED'}]}")
+        val units = j("{'units':[{'name':'x','status':'BOGUS'},{'name':'login','label':'Login','platform':'android','device':'emulator-5554','status':'FAILED','duration':900},{'name':'b','status':'PASSED'}]}")
         file(File(run, "run.json"), units)
         val base = file(File(dir, "base.png"))
         file(File(run, "events.jsonl"), j(
@@ -44,8 +44,8 @@ class ReportParserTest {
         val step = CommandStep("tap", "FAILED", "not found", "tap-3", "tap", 3, 110, null, "❌ tap.png")
         assertEquals(listOf(step), p.steps)
         val r = p.run
-        assertEquals(listOf("r1", "Pixel", "Login", "FAILED", "login", "Login", "android", 900L),
-            listOf(r.runId, r.deviceName, r.flowName, r.status, r.name, r.label, r.platform, r.durationMs))
+        assertEquals(listOf("r1", "Pixel", "Login", "FAILED", "login", "Login", "android", "emulator-5554", 900L),
+            listOf(r.runId, r.deviceName, r.flowName, r.status, r.name, r.label, r.platform, r.device, r.durationMs))
         val a = p.artifacts.single()
         assertEquals(listOf(File(run, "shots/home.png"), null, true), listOf(a.actual, a.diff, a.previewExists))
         assertEquals(p.artifacts, ReportParser.listArtifacts(run.path))

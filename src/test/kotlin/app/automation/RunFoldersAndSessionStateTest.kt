@@ -70,7 +70,7 @@ class RunFoldersAndSessionStateTest {
             runner.applyState(selection)
             assertSame(selection, runner.currentState())
             val flow = FlowDefinition("sdk", "Sdk", "launchApp")
-            assertEquals(-1, runner.runWithSession("sdk") { runner.runFlow(flow, "ts-sdk", DevicePlatform.ANDROID) })
+            assertEquals(-1, runner.runWithSession("sdk") { runner.runWithSession("sdk") {}; runner.runFlow(flow, "ts-sdk", DevicePlatform.ANDROID) })
             assertTrue(lines.any { it.startsWith("❌") && "automation server" in it }, lines.toString())
             runner.applyState(default)
             assertEquals(0, runner.runWithSession("sdk") { runner.runFlow(flow, "ts-sdk", DevicePlatform.ANDROID) })

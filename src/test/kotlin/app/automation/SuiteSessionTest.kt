@@ -51,7 +51,7 @@ class SuiteSessionTest {
         assertEquals(ShardSpec(ShardMode.CONTIGUOUS, 2), two.artifacts)
         val none = config("")
         assertEquals(listOf(null, ShardSpec(ShardMode.STRIPED, 3)), listOf(none.deviceSerial, none.artifacts))
-        assertEquals(listOf(true, 2), listOf(none.retry.retryFlaky, none.retry.previousRetries))
+        assertEquals(listOf(true, 2, false), listOf(none.retry.retryFlaky, none.retry.previousRetries, none.retry.skip))
         assertEquals(mapOf("a" to "smoke"), none.tags)
     }
 
