@@ -1,9 +1,5 @@
 package app.automation
 
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Turns raw, first-time-user-hostile error text (adb/xcodebuild/xcrun dumps) into a plain
  * "what went wrong + how to fix it". Pure string matching.
