@@ -20,7 +20,7 @@ class CommandExecutor(
     private val deviceModel: String?,
     private val deviceOs: String?,
     private val reason: CheckResult.Failed,
-    private val mutationRun: OutputSink,
+    private val outputSink: OutputSink,
     private val driverConfig: DriverConfig?,
     private val onStepEvent: (StepEvent) -> Unit,
 ) {
@@ -41,7 +41,7 @@ class CommandExecutor(
             shard(config.scenarios, devices.size, config.artifacts?.mode).forEachIndexed { index, scenarios ->
                 val serial = devices[index]
                 run.emit(SessionStartedEvent(serial))
-                mutationRun.onLine(listOfNotNull("device:", serial ?: deviceName, deviceModel, deviceOs).joinToString(" "))
+                outputSink.onLine(listOfNotNull("device:", serial ?: deviceName, deviceModel, deviceOs).joinToString(" "))
                 scenarios.forEach { if (!config.isCancelled()) run.flow(it, serial) }
             }
             val exitCode = if (run.allPassed && !config.isCancelled()) 0 else 1

@@ -5,7 +5,7 @@ package app.automation
  *
  *  1. [source] describes the action; every narration line it returns is sent to [sink].
  *  2. [FlowEventMapper] maps the action to a [FlowEvent] for the run [key], and [mapper]
- *     enriches it with the action's [RunContext].
+ *     enriches it with the action's [RunnerOutputEvent].
  *  3. When an event results, it is handed to [onResult].
  *
  * @param key the owning run's registry key, used when mapping events.
@@ -21,7 +21,7 @@ internal class ActionRunner(
   private val sink: BufferedDispatcher,
   private val onResult: (FlowEvent) -> Unit,
 ) : ActionListener {
-  override fun onAction(context: RunContext, resultCallback: String) {
+  override fun onAction(context: RunnerOutputEvent, resultCallback: String) {
     // Send the action's narration lines to the console.
     source.describe(context, resultCallback).forEach { sink.submit(it) }
 

@@ -3,13 +3,13 @@ package app.automation
 fun interface CheckFactory {
     fun create(
         deviceState: DeviceState,
-        mutationRun: MutationRun,
+        outputSink: OutputSink,
         driverConfig: DriverConfig?,
         onEvent: (StepEvent) -> Unit
     ): CommandExecutor
 
     companion object {
-        val factory: CheckFactory = CheckFactory { deviceState, mutationRun, driverConfig, onEvent ->
+        val factory: CheckFactory = CheckFactory { deviceState, outputSink, driverConfig, onEvent ->
             CommandExecutor(
                 deviceName = deviceState.serial,
                 deviceModel = deviceState.model,
@@ -18,7 +18,7 @@ fun interface CheckFactory {
                     deviceState.name,
                     "Add the Dev Scenario SDK to the app, or choose Driver in Settings › Driver to skip this check."
                 ),
-                mutationRun = mutationRun,
+                outputSink = outputSink,
                 driverConfig = driverConfig,
                 onStepEvent = onEvent
             )

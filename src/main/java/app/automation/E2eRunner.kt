@@ -39,9 +39,9 @@ class E2eRunner(
     // Driver config of each running key.
     private val sessions = ConcurrentHashMap<String, DriverConfig>()
 
-    private val runEvents = MutableSharedFlow<RunResult>(extraBufferCapacity = 8000)
+    private val runEvents = MutableSharedFlow<FlowEvent>(extraBufferCapacity = 8000)
 
-    override val locale: SharedFlow<RunResult> = runEvents.asSharedFlow()
+    override val locale: SharedFlow<FlowEvent> = runEvents.asSharedFlow()
 
     override suspend fun currentState(): DriverSelection = ContextResources.acquire()
 
@@ -295,7 +295,7 @@ class E2eRunner(
             config.artifactDir?.let { File(it) },
             settingsProvider().verboseNativeLogs(),
         )
-        val artifacts = ArtifactCollector(config.artifactDir?.let { File(it) })
+        val artifacts = FailureEnricher(config.artifactDir?.let { File(it) })
         return ActionRunner(key, recorder, artifacts, dispatcher, ::emitRunEvent).toCallback()
     }
 
@@ -316,7 +316,7 @@ class E2eRunner(
         }
     }
 
-    private fun emitRunEvent(event: RunResult) {
+    private fun emitRunEvent(event: FlowEvent) {
         // A full buffer drops the event with a warning.
         if (!runEvents.tryEmit(event)) {
             AppLogger.w(

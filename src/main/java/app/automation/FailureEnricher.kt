@@ -17,7 +17,7 @@ class FailureEnricher(private val baseDir: File?) {
      * unless it is a [FlowEvent.FlowCompleted] with status `FAILED` for a run that recorded a step failure
      * — in which case it returns a copy enriched with the captured error and screenshot path.
      */
-    fun enrich(context: RunContext, result: FlowEvent?): FlowEvent? {
+    fun enrich(context: RunnerOutputEvent, result: FlowEvent?): FlowEvent? {
         (context as? FailedStep)?.let { recordFailure(it) }
         if (result !is FlowEvent.FlowCompleted) return result
 
@@ -33,5 +33,3 @@ class FailureEnricher(private val baseDir: File?) {
         failures[step.flowId] = Failure(msg, path)
     }
 }
-
-typealias ArtifactCollector = FailureEnricher

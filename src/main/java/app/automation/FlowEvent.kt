@@ -60,5 +60,3 @@ sealed class FlowEvent {
         val timestampMs: Long? = null,
     ) : FlowEvent()
 }
-
-typealias RunResult = FlowEvent

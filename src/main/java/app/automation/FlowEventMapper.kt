@@ -1,7 +1,7 @@
 package app.automation
 
 object FlowEventMapper {
-    fun toEvent(runContext: RunEvent, runKey: String): FlowEvent? = when (runContext) {
+    fun toEvent(runContext: RunnerOutputEvent, runKey: String): FlowEvent? = when (runContext) {
         is FlowStartEvent -> FlowEvent.FlowStarted(runKey, runContext.identity.id, runContext.deviceSerial)
         is DurationEvent -> FlowEvent.FlowCompleted(
             runKey,

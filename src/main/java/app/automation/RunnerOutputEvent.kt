@@ -6,9 +6,6 @@ package app.automation
  */
 sealed class RunnerOutputEvent
 
-typealias RunContext = RunnerOutputEvent
-typealias RunEvent = RunnerOutputEvent
-
 /** A command is about to run. [statusCode] is its line in the flow script. */
 data class StepEvent(
     val name: String,
@@ -121,7 +118,7 @@ data class RunCompletedEvent(val exitCode: Int) : RunnerOutputEvent()
 
 /** Receives each event of a run, with the text to show when the event has no message of its own. */
 interface ActionListener {
-    fun onAction(context: RunContext, resultCallback: String)
+    fun onAction(context: RunnerOutputEvent, resultCallback: String)
 }
 
 /** What the native runner reports a run to: wraps the [listener] it hands each event. */

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
 /**
- * Aggregates per-command timing breakdowns from [CommandTimingEvent] RunContexts
+ * Aggregates per-command timing breakdowns from [CommandTimingEvent] events
  * captured during a flow run. Written to `<runFolder>/timing-summary.json` and a
  * short "slowest commands" summary is returned as text lines so bottlenecks are
  * easy to spot.
@@ -43,7 +43,7 @@ class TimingSummary {
     private val flowTotals = LinkedHashMap<String, Long>()
     private val phaseTotals = LinkedHashMap<String, Long>()
 
-    fun record(rc: RunContext, flowId: String) {
+    fun record(rc: RunnerOutputEvent, flowId: String) {
         when (rc) {
             is CommandTimingEvent -> recordCommand(rc, flowId)
             is DurationEvent -> {

@@ -28,5 +28,4 @@ fun interface OutputSink {
     fun onLine(line: String)
 }
 
-typealias MutationRun = OutputSink
 typealias SuiteExecutor = CommandExecutor
