@@ -37,8 +37,8 @@ class CommandExecutor(
             if (inAppSdk) error("In-app SDK did not respond on ${reason.name}. ${reason.message}")
             val run = Run(config, result.listener)
             run.emit(RunStartedEvent(config.key))
-            val devices = serials.ifEmpty { List(config.artifacts?.count ?: 1) { deviceName } }
-            shard(config.scenarios, devices.size, config.artifacts?.mode).forEachIndexed { index, scenarios ->
+            val devices = serials.ifEmpty { List(config.shardSpec?.count ?: 1) { deviceName } }
+            shard(config.scenarios, devices.size, config.shardSpec?.mode).forEachIndexed { index, scenarios ->
                 val serial = devices[index]
                 run.emit(SessionStartedEvent(serial))
                 outputSink.onLine(listOfNotNull("device:", serial ?: deviceName, deviceModel, deviceOs).joinToString(" "))

@@ -81,7 +81,7 @@ class E2eRunner(
         trigger: RunTrigger?,
         coverageEnabled: Boolean,
     ): Int {
-        val runner = settingsProvider()
+        val runnerSettings = settingsProvider()
         val scenarios = listOf(ScenarioSpecs.of(flow.id, flow.name, flow.yaml))
         val artifactDir = resolveFile(flow.id, runDirName ?: defaultRunDirName).absolutePath
         val driverKind = DriverLabels.driverKindFor(platform)
@@ -96,7 +96,7 @@ class E2eRunner(
             platform = driverKind,
             outputDir = outputDir,
             physical = physical,
-            timeoutMs = runner.timeoutMs(),
+            timeoutMs = runnerSettings.timeoutMs(),
             explicitRunDir = runDirName != null,
             scenarios = scenarios,
             trigger = trigger,
@@ -109,10 +109,10 @@ class E2eRunner(
     }
 
     /** Renames the coverage report under [dir]; a failure is only logged. */
-    private suspend fun nameCoverage(dir: String, name: String, mode: String) {
+    private suspend fun nameCoverage(dir: String, name: String, alias: String) {
         withContext(Dispatchers.IO) {
             try {
-                CoverageReports.rewriteReportPaths(settingsProvider().baseDir().resolve(dir), name, mode)
+                CoverageReports.rewriteReportPaths(settingsProvider().baseDir().resolve(dir), name, alias)
             } catch (e: Exception) {
                 AppLogger.e("E2eRunnerCliRunner", "Couldn't name the coverage under $dir", e)
             }
@@ -166,13 +166,12 @@ class E2eRunner(
             physicalIos = physicalIos,
         )
         val withRetries = retry.copy(skip = retry.previousRetries == 0 && !retry.retryFlaky)
-        val hooks = ::claimHandlerFor
         val tags = SelectorMapper.map(selectors, environmentProvider())
         return base.copy(
             outputDir = outputDir,
             retry = withRetries,
             scenarios = selectors,
-            claimHandlerFactory = hooks,
+            claimHandlerFactory = ::claimHandlerFor,
             tags = tags,
         )
     }
@@ -189,23 +188,20 @@ class E2eRunner(
         platform: DevicePlatform,
         physicalIos: Boolean,
     ): RunConfig {
-        val runner = settingsProvider()
-        val deviceSerial = targets.deviceSerial
-        val deviceSerials = targets.deviceSerials
-        val artifactDir = runner.baseDir().resolve(key).absolutePath
+        val runnerSettings = settingsProvider()
+        val artifactDir = runnerSettings.baseDir().resolve(key).absolutePath
         val driverKind = DriverLabels.driverKindFor(platform)
-        val artifacts = targets.shardMode
         val physical = physicalIos && platform == DevicePlatform.IOS
         return RunConfig(
             name = name,
-            deviceSerial = deviceSerial,
-            deviceSerials = deviceSerials,
+            deviceSerial = targets.deviceSerial,
+            deviceSerials = targets.deviceSerials,
             key = key,
             artifactDir = artifactDir,
-            artifacts = artifacts,
+            shardSpec = targets.shardMode,
             platform = driverKind,
             physical = physical,
-            timeoutMs = runner.timeoutMs(),
+            timeoutMs = runnerSettings.timeoutMs(),
         )
     }
 
@@ -225,11 +221,9 @@ class E2eRunner(
             { logEvents.emit(it) },
         )
         try {
-            preflightErrorProvider()?.let { error ->
-                error(error)
-            }
+            preflightErrorProvider()?.let { error(it) }
             val timing = TimingSummary()
-            val coverage = runTestSuite(key, config, timing, dispatcher)
+            val result = prepareRun(key, config, timing, dispatcher)
             val executor = openExecutor(key, dispatcher, onEvent)
             val job = coroutineContext[Job]
             val outputRoot = outputDirProvider()?.absolutePath
@@ -238,7 +232,7 @@ class E2eRunner(
                 outputRoot = outputRoot,
                 isCancelled = { job != null && !job.isActive },
             )
-            val code = executor.execute(runConfig, coverage)
+            val code = executor.execute(runConfig, result)
             coroutineContext.ensureActive()
             runCatching {
                 timing.buildSummary(config.artifactDir).forEach { line ->
@@ -271,7 +265,7 @@ class E2eRunner(
      * Prepares the artifact folder and the bottlenecks log of a run and
      * sets up the native suite for it.
      */
-    private suspend fun runTestSuite(
+    private suspend fun prepareRun(
         key: String,
         config: RunConfig,
         timing: TimingSummary,

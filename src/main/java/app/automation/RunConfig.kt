@@ -13,7 +13,7 @@ data class RunConfig(
     val physical: Boolean,
     val timeoutMs: Long,
     val deviceSerials: List<String> = emptyList(),
-    val artifacts: ShardSpec? = null,
+    val shardSpec: ShardSpec? = null,
     val outputDir: String? = null,
     val explicitRunDir: Boolean = false,
     val scenarios: List<ScenarioSpec> = emptyList(),
