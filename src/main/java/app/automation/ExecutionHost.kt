@@ -19,9 +19,9 @@ interface ExecutionHost {
   val progress: SharedFlow<RunnerRunResult>
 
   /**
-   * A hot stream of locale events.
+   * A hot stream of the runs' flow events.
    *
-   * The default is a stream that never emits, for hosts without locale support.
+   * The default is a stream that never emits, for hosts that report none.
    */
   val locale: SharedFlow<FlowEvent> get() = EmptyHostLocaleFlow
 
@@ -31,26 +31,26 @@ interface ExecutionHost {
     targetId: String? = null,
     targetPlatform: DevicePlatform = DevicePlatform.ANDROID,
     appId: String? = null,
-    verbose: Boolean = false,
-    reportDir: String? = null,
-    screenshotsDir: String? = null,
-    locale: String? = null,
+    physicalIos: Boolean = false,
+    runDirName: String? = null,
+    alias: String? = null,
+    defaultRunDirName: String? = null,
     buildOptions: BuildOptions? = null,
-    isPhysicalIos: Boolean = false,
+    coverageEnabled: Boolean = false,
   ): Int
 
   /** Starts a session for [runKey] and returns the exit code. */
   suspend fun startSession(
     runKey: String,
     testSpecs: List<TestSelector>,
-    selectorCount: Int,
-    verbose: Boolean,
+    shardCount: Int,
+    shardShuffle: Boolean,
     targetPlatform: DevicePlatform,
-    testTags: List<String>,
-    logEnabled: Boolean,
-    appOverrides: Int,
-    logHighFidelity: Boolean,
-    logSessionId: String?,
+    serials: List<String>,
+    physicalIos: Boolean,
+    retries: Int,
+    retryFlaky: Boolean,
+    outputDir: String?,
   ): Int
 
   /** Runs [block] within the session for [runKey]. The default simply runs [block]. */
@@ -65,7 +65,7 @@ interface ExecutionHost {
   /**
    * Runs a mutation run and returns its coverage report, or null when unsupported.
    */
-  suspend fun fetchReport(request: MutationRunRequest, onTarget: (MutationProgress) -> Unit): CoverageReport? = null
+  suspend fun fetchReport(request: MutationRunRequest, onStep: (MutationProgress) -> Unit): CoverageReport? = null
 
   /** Tears down run-scoped host state. */
   fun reset(runKey: String) = Unit
@@ -82,14 +82,14 @@ interface ExecutionHost {
   suspend fun cancel(runKey: String) = Unit
 
   /**
-   * Parses a raw report into a coverage report, or null when unsupported.
+   * Reads the report at [path] into a coverage report, or null when unsupported.
    */
-  fun parseReport(raw: String): CoverageReport? = null
+  fun parseReport(path: String): CoverageReport? = null
 
   /**
-   * Parses a run result summary, or null when unsupported.
+   * Reads the run result summary at [path], or null when unsupported.
    */
-  fun parseSummary(raw: String): CoverageReport? = null
+  fun parseSummary(path: String): CoverageReport? = null
 
   private companion object {
     private val EmptyHostLocaleFlow = MutableSharedFlow<FlowEvent>(replay = 0, extraBufferCapacity = 0).asSharedFlow()
