@@ -82,7 +82,7 @@ class CommandExecutor(
                 if (config.isCancelled()) break
                 val text = lines[index].trim()
                 val commandId = "${command.name}-${index + 1}"
-                val step = StepEvent(scenario.name, commandId, text, statusCode = index + 1)
+                val step = StepEvent(scenario.name, commandId, text, sourceLine = index + 1)
                 onStepEvent(step)
                 emit(step)
                 val begin = System.currentTimeMillis()

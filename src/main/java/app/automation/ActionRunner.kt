@@ -21,9 +21,9 @@ internal class ActionRunner(
   private val sink: BufferedDispatcher,
   private val onResult: (FlowEvent) -> Unit,
 ) : ActionListener {
-  override fun onAction(context: RunnerOutputEvent, resultCallback: String) {
+  override fun onAction(context: RunnerOutputEvent, fallback: String) {
     // Send the action's narration lines to the console.
-    source.describe(context, resultCallback).forEach { sink.submit(it) }
+    source.describe(context, fallback).forEach { sink.submit(it) }
 
     // Map the action, then enrich the event with the context.
     val event = mapper.enrich(context, FlowEventMapper.toEvent(context, key))

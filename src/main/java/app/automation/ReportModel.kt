@@ -107,7 +107,7 @@ data class ArtifactRef(
     val tolerancePercent: Double?,
     val sessionId: String,
     val flowId: String,
-    val previewExists: Boolean = false,
+    val referenceExists: Boolean = false,
 ) {
     /** Not yet a final result: a later check of the same command replaces it. */
     val provisional: Boolean get() = source?.terminal != true

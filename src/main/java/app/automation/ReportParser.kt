@@ -37,8 +37,8 @@ object ReportParser {
             .map { png -> png.toEntry(folder) }
             .sortedWith(compareBy({ it.severityRank }, { it.entryName }))
 
-        val runJson = ReportLocator.eventsFile(folder)
-        val runInfo = if (runJson.isFile) RunLogParser.parse(runJson.readLines()) else null
+        val events = ReportLocator.eventsFile(folder)
+        val runInfo = if (events.isFile) RunLogParser.parse(events.readLines()) else null
         val result = folder.readResults().firstOrNull()
         val rawText = folder.collectRawText()
         val steps = runInfo?.steps?.takeIf { it.isNotEmpty() } ?: folder.toSteps()
@@ -58,9 +58,9 @@ object ReportParser {
 
     fun listArtifacts(path: String): List<ArtifactRef> {
         val folder = File(path)
-        val runJson = ReportLocator.eventsFile(folder)
-        if (!runJson.isFile) return emptyList()
-        return RunLogParser.parse(runJson.readLines()).checks.map { it.resolveArtifact(folder) }
+        val events = ReportLocator.eventsFile(folder)
+        if (!events.isFile) return emptyList()
+        return RunLogParser.parse(events.readLines()).checks.map { it.resolveArtifact(folder) }
     }
 
     fun summarize(path: String): ResultSummary? {
@@ -152,9 +152,9 @@ object ReportParser {
     }
 
     private fun ArtifactRef.resolveArtifact(dir: File): ArtifactRef {
-        val primaryFile = actual?.let { dir.resolve(it) }?.takeIf { it.isFile }
-        val secondaryFile = diff?.let { dir.resolve(it) }?.takeIf { it.isFile }
-        val previewExists = expectedReference?.isFile ?: false
-        return copy(actual = primaryFile, diff = secondaryFile, previewExists = previewExists)
+        val actualFile = actual?.let { dir.resolve(it) }?.takeIf { it.isFile }
+        val diffFile = diff?.let { dir.resolve(it) }?.takeIf { it.isFile }
+        val referenceExists = expectedReference?.isFile ?: false
+        return copy(actual = actualFile, diff = diffFile, referenceExists = referenceExists)
     }
 }

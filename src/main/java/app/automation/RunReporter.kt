@@ -12,7 +12,7 @@ import java.io.File
 internal class RunReporter(
     private val defaultName: String,
     private val logFile: File?,
-    private val target: TimingSummary,
+    private val timing: TimingSummary,
     private val artifactDir: File?,
     private val includeLogs: Boolean,
 ) {
@@ -21,13 +21,13 @@ internal class RunReporter(
     /** The lines to show for [event] (usually one, plus any warning / hints). */
     fun describe(event: RunnerOutputEvent, fallback: String): List<RunnerOutputLine> {
         val name = event.nameOrNull() ?: defaultName
-        target.record(event, name)
+        timing.record(event, name)
         val lines = buildList {
             add(
                 RunnerOutputLine(
                     text = messageFor(event, name) ?: fallback,
                     flowId = name,
-                    stepLine = event.statusCode,
+                    stepLine = event.stepLine,
                     stepFinished = event.isOptional,
                 ),
             )
@@ -57,8 +57,8 @@ internal class RunReporter(
         is LogEvent, is InfoEvent, is RunStartedEvent, is SessionStartedEvent, is RunCompletedEvent -> null
     }
 
-    private val RunnerOutputEvent.statusCode: Int?
-        get() = (this as? StepEvent)?.takeIf { it.commandId.matches(CommandIdRules.commandIdRegex) }?.statusCode
+    private val RunnerOutputEvent.stepLine: Int?
+        get() = (this as? StepEvent)?.takeIf { it.commandId.matches(CommandIdRules.commandIdRegex) }?.sourceLine
 
     private val RunnerOutputEvent.isOptional: Boolean
         get() = (this as? CommandTimingEvent)?.takeIf { it.commandId.matches(CommandIdRules.commandIdRegex) }?.isOptional == true
@@ -85,9 +85,9 @@ internal class RunReporter(
     }
 
     private fun successMessage(event: CommandTimingEvent): String {
-        val label = event.togglePath ?: event.commandId
+        val label = event.label ?: event.commandId
         val duration = event.durationMs?.let { " — ${formatDuration(it)}" }.orEmpty()
-        val failure = event.attributes ?: return "✅ $label$duration"
+        val failure = event.optionalFailure ?: return "✅ $label$duration"
         return "⚠️ $label$duration\n   failed, continuing: ${failure.message}"
     }
 
@@ -125,7 +125,7 @@ internal class RunReporter(
 
     /** A standalone slow step names its heaviest sub-steps (≥200ms), slowest first. */
     private fun slowStepWarning(event: CommandTimingEvent, durationMs: Long): String {
-        val label = event.togglePath ?: event.commandId
+        val label = event.label ?: event.commandId
         val slowest = slowestSummary(event.phases.filterPositive())
         return "⏱ slow $label took ${durationMs}ms$slowest"
     }

@@ -6,18 +6,18 @@ package app.automation
  */
 sealed class RunnerOutputEvent
 
-/** A command is about to run. [statusCode] is its line in the flow script. */
+/** A command is about to run. [sourceLine] is its line in the flow script. */
 data class StepEvent(
     val name: String,
     val commandId: String,
     val rawYaml: String,
-    val statusCode: Int? = null,
+    val sourceLine: Int? = null,
 ) : RunnerOutputEvent()
 
 typealias MutationProgress = StepEvent
 
 /**
- * A command finished; [phases] is its time split by phase (`lookupMs`, …). [attributes] is set when
+ * A command finished; [phases] is its time split by phase (`lookupMs`, …). [optionalFailure] is set when
  * an optional command failed and the flow continued.
  */
 data class CommandTimingEvent(
@@ -25,10 +25,10 @@ data class CommandTimingEvent(
     val commandId: String,
     val durationMs: Long?,
     val sourceText: String? = null,
-    val togglePath: String? = null,
+    val label: String? = null,
     val attempt: Int = 1,
     val isOptional: Boolean = false,
-    val attributes: CheckResult.Failed? = null,
+    val optionalFailure: CheckResult.Failed? = null,
     val phases: Map<String, Long> = emptyMap(),
 ) : RunnerOutputEvent()
 
@@ -118,7 +118,7 @@ data class RunCompletedEvent(val exitCode: Int) : RunnerOutputEvent()
 
 /** Receives each event of a run, with the text to show when the event has no message of its own. */
 interface ActionListener {
-    fun onAction(context: RunnerOutputEvent, resultCallback: String)
+    fun onAction(context: RunnerOutputEvent, fallback: String)
 }
 
 /** What the native runner reports a run to: wraps the [listener] it hands each event. */

@@ -8,9 +8,9 @@ object StepFactory {
     /**
      * Build a WatcherHit from a matched node.
      */
-    fun toStep(hit: UiNode, name: String): FlowEvent.WatcherHit =
+    fun toStep(hit: UiNode, runKey: String): FlowEvent.WatcherHit =
         FlowEvent.WatcherHit(
-            runKey = name,
+            runKey = runKey,
             flowId = hit.flowId,
             watcherId = hit.nodeId,
             name = hit.name,

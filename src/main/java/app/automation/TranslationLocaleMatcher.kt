@@ -12,13 +12,13 @@ object TranslationLocaleMatcher {
 
     fun matchLanguages(
         bundle: TranslationBundle?,
-        rawLocale: String?,
+        serial: String?,
         platform: DevicePlatform,
-        fallbackLocale: String?,
+        appId: String?,
         readOverride: () -> String?,
     ): TranslationBundle? {
         val b = bundle ?: return null
-        val detected = AppLanguageDetector.detect(rawLocale, platform, fallbackLocale, readOverride)
+        val detected = AppLanguageDetector.detect(serial, platform, appId, readOverride)
         val appLang = detected?.locale
         val appLangSubtag = LanguageTags.languageSubtag(appLang)
         val source = detected?.source?.label

@@ -47,7 +47,7 @@ class ReportParserTest {
         assertEquals(listOf("r1", "Pixel", "Login", "FAILED", "login", "Login", "android", "emulator-5554", 900L),
             listOf(r.runId, r.deviceName, r.flowName, r.status, r.name, r.label, r.platform, r.device, r.durationMs))
         val a = p.artifacts.single()
-        assertEquals(listOf(File(run, "shots/home.png"), null, true), listOf(a.actual, a.diff, a.previewExists))
+        assertEquals(listOf(File(run, "shots/home.png"), null, true), listOf(a.actual, a.diff, a.referenceExists))
         assertEquals(p.artifacts, ReportParser.listArtifacts(run.path))
         assertEquals(ResultSummary("FAILED", 900), ReportParser.summarize(run.path))
         assertEquals(run.absolutePath, ReportParser.findReportRoot(listOf("native artifacts: $run")))
