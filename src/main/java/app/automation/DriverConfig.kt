@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
  * The driver a session runs with. It takes the [options] of the held [DriverSelection] when it is
  * created and is closed when its session ends.
  */
-class DriverConfig(val options: DriverOptions = ContextResources.state().value.options) : AutoCloseable {
+class DriverConfig(val options: DriverOptions = DriverSelectionRegistry.state().value.options) : AutoCloseable {
     @Volatile
     var isClosed = false
         private set
@@ -30,15 +30,15 @@ enum class AndroidDriverMode { UIAUTOMATOR_SHELL, IN_APP_SDK }
 
 enum class IosDriverMode { XCUITEST_RUNNER, IN_APP_SDK }
 
-/** Holds the current [DriverSelection]: [acquire] reads it, [release] applies a new one. */
-object ContextResources {
+/** Holds the current [DriverSelection]: [current] reads it, [select] applies a new one. */
+object DriverSelectionRegistry {
     private val selection = MutableStateFlow(DriverSelection(DriverConfig(DriverConfig.DriverOptions()), DriverConfig.DriverOptions()))
 
     fun state(): StateFlow<DriverSelection> = selection
 
-    fun acquire(): DriverSelection = selection.value
+    fun current(): DriverSelection = selection.value
 
-    fun release(selection: DriverSelection) {
+    fun select(selection: DriverSelection) {
         this.selection.value = selection
     }
 }

@@ -43,10 +43,10 @@ class E2eRunner(
 
     override val locale: SharedFlow<FlowEvent> = runEvents.asSharedFlow()
 
-    override suspend fun currentState(): DriverSelection = ContextResources.acquire()
+    override suspend fun currentState(): DriverSelection = DriverSelectionRegistry.current()
 
     override suspend fun applyState(selection: DriverSelection) {
-        ContextResources.release(selection)
+        DriverSelectionRegistry.select(selection)
     }
 
     /**

@@ -27,7 +27,7 @@ object InAppLocaleQuery {
 
     private fun queryAndroidLocale(serial: String, appId: String): String? {
         // Only queried when the registry's current mode allows the in-app SDK.
-        if (ContextResources.state().value.options.androidMode != AndroidDriverMode.IN_APP_SDK) return null
+        if (DriverSelectionRegistry.state().value.options.androidMode != AndroidDriverMode.IN_APP_SDK) return null
         return ShellCommandRunner.create(serial, appId, AppPaths.helperDir())
             .execute().result()
             ?.takeIf { it.isNotBlank() }

@@ -17,7 +17,7 @@ class DeviceStateTest {
     }
 
     private fun withMode(mode: AndroidDriverMode, block: () -> Unit) {
-        fun hold(o: DriverConfig.DriverOptions) = ContextResources.release(DriverSelection(DriverConfig(o), o))
+        fun hold(o: DriverConfig.DriverOptions) = DriverSelectionRegistry.select(DriverSelection(DriverConfig(o), o))
         hold(DriverConfig.DriverOptions(androidMode = mode))
         try { block() } finally { hold(DriverConfig.DriverOptions()) }
     }
